@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.hg.framework.FrameworkWrapper;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -61,7 +63,7 @@ public final class ExpansionFileManager {
 		if(actualObbVersionMain != -1) {
 			int versionCode;
 			try {
-			   versionCode = Platform.getMainActivity().getPackageManager().getPackageInfo(Platform.getMainActivity().getPackageName(), 0).versionCode;
+			   versionCode = FrameworkWrapper.getActivity().getPackageManager().getPackageInfo(FrameworkWrapper.getActivity().getPackageName(), 0).versionCode;
 			} 
 			catch (PackageManager.NameNotFoundException e) {
 				Log.e(LOG_TAG, "Package not found. could not get version code."); 
@@ -82,12 +84,12 @@ public final class ExpansionFileManager {
 		
 		// File names are only built for files in use. The name fields of an unused file stay null.
 		if(isMainObbFileUsed()) {
-			mainObbFileName = getExpansionFileName(Platform.getMainActivity(), true, mainObbVersion);
-			originMainObbFileName = getExpansionFileName(Platform.getMainActivity(), true, ExpansionFileManager.originMainObbVersion);
+			mainObbFileName = getExpansionFileName(FrameworkWrapper.getActivity(), true, mainObbVersion);
+			originMainObbFileName = getExpansionFileName(FrameworkWrapper.getActivity(), true, ExpansionFileManager.originMainObbVersion);
 		}
 		if(isPatchObbFileUsed()) {
-			patchObbFileName =  getExpansionFileName(Platform.getMainActivity(), false, patchObbVersion);
-			originPatchObbFileName =  getExpansionFileName(Platform.getMainActivity(), false, ExpansionFileManager.originPatchObbVersion);
+			patchObbFileName =  getExpansionFileName(FrameworkWrapper.getActivity(), false, patchObbVersion);
+			originPatchObbFileName =  getExpansionFileName(FrameworkWrapper.getActivity(), false, ExpansionFileManager.originPatchObbVersion);
 		}
 		
 		StringBuilder logString = new StringBuilder();
@@ -136,7 +138,7 @@ public final class ExpansionFileManager {
 	}
 	
 	private static String getObbFilePath(boolean main, boolean original) {
-		return generateSaveFileName(Platform.getMainActivity(), getObbFileName(main, original));
+		return generateSaveFileName(FrameworkWrapper.getActivity(), getObbFileName(main, original));
 	}
 	
 	private static boolean doesObbFileExist(boolean main, boolean original) {
@@ -160,7 +162,7 @@ public final class ExpansionFileManager {
 	 * is deleted either way, so the next call starts clean.
 	 */
 	public static boolean hasWriteAccess() {
-		File dummyFile = new File(generateSaveFileName(Platform.getMainActivity(), "dummy"));
+		File dummyFile = new File(generateSaveFileName(FrameworkWrapper.getActivity(), "dummy"));
 		
 		boolean success = false;
 		try {
@@ -203,19 +205,19 @@ public final class ExpansionFileManager {
 	public static void deleteExistingFiles() {
 		if(isMainObbFileUsed()) {
 			if(doesObbFileExist(true, false)) {
-				new File(generateSaveFileName(Platform.getMainActivity(), mainObbFileName)).delete();
+				new File(generateSaveFileName(FrameworkWrapper.getActivity(), mainObbFileName)).delete();
 			}
 			if(doesObbFileExist(true, true)) {
-				new File(generateSaveFileName(Platform.getMainActivity(), originMainObbFileName)).delete();
+				new File(generateSaveFileName(FrameworkWrapper.getActivity(), originMainObbFileName)).delete();
 			}
 		}
 		
 		if(isPatchObbFileUsed()) {
 			if(doesObbFileExist(false, false)) {
-				new File(generateSaveFileName(Platform.getMainActivity(), patchObbFileName)).delete();
+				new File(generateSaveFileName(FrameworkWrapper.getActivity(), patchObbFileName)).delete();
 			}
 			if(doesObbFileExist(false, true)) {
-				new File(generateSaveFileName(Platform.getMainActivity(), originPatchObbFileName)).delete();
+				new File(generateSaveFileName(FrameworkWrapper.getActivity(), originPatchObbFileName)).delete();
 			}
 		}
 	}
@@ -243,9 +245,9 @@ public final class ExpansionFileManager {
 					// Loaded by name so the play_expansion module stays optional. When that module
 					// is absent, only an error is logged.
 					final Class<?> expansionBridgeActivity = Class.forName("com.hg.play_expansion.ExpansionFileBridgeActivity");
-					final Intent intent = new Intent(Platform.getMainActivity(), expansionBridgeActivity);
+					final Intent intent = new Intent(FrameworkWrapper.getActivity(), expansionBridgeActivity);
 					intent.putExtra("com.hg.play_expansion.allow_download", ExpansionFileManager.usePlayServices);
-					Platform.getMainActivity().startActivity(intent);
+					FrameworkWrapper.getActivity().startActivity(intent);
 				}
 				catch(Exception e) {
 					Log.e(LOG_TAG, "Trying to use play services for obb download with module play_expansion missing!");
@@ -265,14 +267,14 @@ public final class ExpansionFileManager {
 			if(!isReadPermissionRequired()) {
 				fireOnCheckExpansionFilesFinished();
 			} else {
-				PermissionManager.requestPermissionsWithExplanation(Platform.getMainActivity(), -1, new IPermissionCallback() {
+				PermissionManager.requestPermissionsWithExplanation(FrameworkWrapper.getActivity(), -1, new IPermissionCallback() {
 					public void handle(int callbackId, String[] permissions, boolean[] result) {
 						// Only one permission is requested, so index 0 holds its result.
 						if(result[0]) {
 							fireOnCheckExpansionFilesFinished();
 						} else {
-							final Intent intent = new Intent(Platform.getMainActivity(), ExpansionFileNoReadPermissionActivity.class);
-							Platform.getMainActivity().startActivity(intent);
+							final Intent intent = new Intent(FrameworkWrapper.getActivity(), ExpansionFileNoReadPermissionActivity.class);
+							FrameworkWrapper.getActivity().startActivity(intent);
 						}
 					}
 				}, 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.licensingservicehelper.LicensingServiceCallback;
 import com.google.licensingservicehelper.LicensingServiceHelper;
+import com.hg.framework.FrameworkWrapper;
 
 /**
  * Runs a license check through LicensingServiceHelper. init must run before checkLicense, which
@@ -30,13 +31,13 @@ public final class GamePassManager {
 		GamePassManager.publicKey = publicKey;
 		GamePassManager.salt = salt;
 		
-		GamePassManager.deviceId = Settings.Secure.getString(Platform.getMainActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+		GamePassManager.deviceId = Settings.Secure.getString(FrameworkWrapper.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		GamePassManager.callback = new Callback();
 	}
 	
 	public static void checkLicense() {
 		// A new helper is created per check. allow() releases it with onDestroy.
-		licenseChecker = new LicensingServiceHelper(Platform.getMainActivity(), publicKey);
+		licenseChecker = new LicensingServiceHelper(FrameworkWrapper.getActivity(), publicKey);
 		licenseChecker.checkLicense(callback);
 	}
 
@@ -55,7 +56,7 @@ public final class GamePassManager {
 		Log.d(LOG_TAG, "GamePassManager::dontAllow");
 		try {
 			licenseChecker.showPaywall(paywallIntent);
-			Platform.getMainActivity().finish();
+			FrameworkWrapper.getActivity().finish();
         } catch (IntentSender.SendIntentException ise) {
         	Log.e(LOG_TAG, "GamePassManager::dontAllow failed launching paywall", ise);
         }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.hg.framework.FrameworkWrapper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -23,11 +25,11 @@ public final class PermissionManager {
 	private PermissionManager() {}
 	
 	public static boolean checkPermission(String permission) {
-		if(Platform.getMainActivity() == null) {
+		if(FrameworkWrapper.getActivity() == null) {
 			return false;
 		}
 		
-		int result = Platform.getMainActivity().checkSelfPermission(permission);
+		int result = FrameworkWrapper.getActivity().checkSelfPermission(permission);
 		boolean granted = result == PackageManager.PERMISSION_GRANTED;
 		
 		Log.d(LOG_TAG, "Checking permission '" + permission + "'\n" +
@@ -62,7 +64,7 @@ public final class PermissionManager {
 	}
 	
 	public static void requestPermissions(int callbackId, IPermissionCallback callback, String[] permissions) {
-		Activity mainActivity = Platform.getMainActivity();
+		Activity mainActivity = FrameworkWrapper.getActivity();
 		
 		if(pendingRequests.containsKey(callbackId)) {
 			Log.e(LOG_TAG, "Request with callbackId " + callbackId + " already in progress!");
@@ -91,12 +93,12 @@ public final class PermissionManager {
 			String[] requestPermissions = new String[data.unresolvedPermissions.size()]; 
 			requestPermissions = data.unresolvedPermissions.toArray(requestPermissions);
 			
-			Intent permissionBridge = new Intent(Platform.getMainActivity(), PermissionBrigdeActivity.class);
+			Intent permissionBridge = new Intent(FrameworkWrapper.getActivity(), PermissionBrigdeActivity.class);
 			permissionBridge.putExtra("request.id", requestId);
 			permissionBridge.putExtra("request.code", 1);
 			permissionBridge.putExtra("request.permissions", requestPermissions);
 			
-			Platform.getMainActivity().startActivity(permissionBridge);
+			FrameworkWrapper.getActivity().startActivity(permissionBridge);
 		}
 	}
 	

@@ -182,7 +182,7 @@ public class FrameworkWrapper
 				} else {
 					// other values are taken as milliseconds, split at a threshold of 2000ms
 					toastDuration = (duration > 2000) ?
-							Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
+							Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
 				}
 				Toast toast = Toast.makeText(FrameworkWrapper.getActivity(), message, toastDuration);
 				toast.show();

@@ -2,10 +2,9 @@ package com.hg.interstitials;
 
 import android.util.Log;
 
-import com.hg.coreframework.FrameworkWrapper;
-import com.hg.coreframework.Platform;
 import com.hg.coreframework.ads.AbstractInterstitials;
 import com.hg.coreframework.ads.InterstitialManager;
+import com.hg.framework.FrameworkWrapper;
 import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.IUnityAdsShowListener;
@@ -66,7 +65,7 @@ public class UnityAds extends AbstractInterstitials
 		}
 
 		// Initialization starts as soon as the backend is built, so the main activity must already
-		// be available from Platform at this point.
+		// be available from FrameworkWrapper at this point.
 		init();
 	}
 
@@ -78,7 +77,7 @@ public class UnityAds extends AbstractInterstitials
 	public void init() {
 		// The SDK is initialized with the application context, while show() is given the activity
 		// itself.
-		com.unity3d.ads.UnityAds.initialize(Platform.getMainActivity().getApplicationContext(), mUnityGameID, testMode, this);
+		com.unity3d.ads.UnityAds.initialize(FrameworkWrapper.getActivity().getApplicationContext(), mUnityGameID, testMode, this);
 
 		if(mEnableDebugLogs) {
 			StringBuilder sb = new StringBuilder();
@@ -116,7 +115,7 @@ public class UnityAds extends AbstractInterstitials
 	public void showInterstitial() {
 		// When nothing is ready, only a debug log is written and no manager callback fires.
 		if(isInterstitialReady()) {
-			com.unity3d.ads.UnityAds.show(Platform.getMainActivity(), mAdUnitId, this);
+			com.unity3d.ads.UnityAds.show(FrameworkWrapper.getActivity(), mAdUnitId, this);
 		}
 		else {
 			if(mEnableDebugLogs) {

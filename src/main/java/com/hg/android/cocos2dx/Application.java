@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.hg.framework.FrameworkWrapper;
 import com.hg.framework.PluginRegistry;
+import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Locale;
 
