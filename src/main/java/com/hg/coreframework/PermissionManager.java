@@ -66,9 +66,11 @@ public final class PermissionManager {
 	public static void requestPermissions(int callbackId, IPermissionCallback callback, String[] permissions) {
 		Activity mainActivity = FrameworkWrapper.getActivity();
 		
-		if(pendingRequests.containsKey(callbackId)) {
-			Log.e(LOG_TAG, "Request with callbackId " + callbackId + " already in progress!");
-			return;
+		for(RequestPermissionData pending : pendingRequests.values()) {
+			if(pending.callbackId == callbackId) {
+				Log.e(LOG_TAG, "Request with callbackId " + callbackId + " already in progress!");
+				return;
+			}
 		}
 		
 		// Permissions already granted are resolved at once. Only the rest go to the system

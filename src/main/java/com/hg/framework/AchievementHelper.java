@@ -117,9 +117,8 @@ class AchievementHelper {
 	 */
 	void unlockAchievement(String achievementId) {
 		SocialGamingAchievement achievement = getAchievementFromLocalId(achievementId);
-		// The target progress is read now. If the cache is not loaded yet, this value is queued as
-		// it is.
-		setAchievementProgress(achievementId, achievement.remoteTotalProgress);
+		// The local total, known before the cache loads; setAchievementProgress maps it to remote steps.
+		setAchievementProgress(achievementId, achievement.totalProgress);
 	}
 	
 	/*

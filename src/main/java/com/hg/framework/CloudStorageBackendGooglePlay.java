@@ -570,10 +570,9 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 				SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
 				// A new conflict occurred, report it to the listeners again
 				if (result.isConflict()) {
-					// The old conflict entries are cleared before the new conflict is reported to
-					// the listeners.
-					mConflictContents.remove(snapshotIdentifier);
-					mConflictIdentifier.remove(snapshotIdentifier);
+					// The new conflict replaces the old entries so it can be resolved in turn.
+					mConflictContents.put(snapshotIdentifier, result.getConflict().getResolutionSnapshotContents());
+					mConflictIdentifier.put(snapshotIdentifier, result.getConflict().getConflictId());
 					receivedSnapshotConflictData(result.getConflict(), snapshotIdentifier);
 				} else {
 					mConflictContents.remove(snapshotIdentifier);
@@ -726,7 +725,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 	private void resolveSnapshotCreateConflict(final SnapshotsClient.SnapshotConflict snapshotConflict) {
 		
 		// Enforce creating a snapshot by resolving with empty data
-		final String snapshotIdentifier = snapshotConflict.getSnapshot().getMetadata().getSnapshotId();
+		final String snapshotIdentifier = snapshotConflict.getSnapshot().getMetadata().getUniqueName();
 		String googleConflictIdentifier = snapshotConflict.getConflictId();
 		final SnapshotContents snapshotContents = snapshotConflict.getResolutionSnapshotContents();
 		// Empty data, empty description and zero playtime turn the conflict into a fresh snapshot.

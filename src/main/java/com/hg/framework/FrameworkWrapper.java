@@ -826,7 +826,6 @@ public class FrameworkWrapper
 			ContentResolver resolver = FrameworkWrapper.getActivity().getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-			contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
 			contentValues.put(MediaStore.MediaColumns.ALBUM, albumPath);
 			contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, pathToImage);
 			Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);

@@ -6,7 +6,6 @@ import android.net.Uri;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.AnnotatedData;
-import com.google.android.gms.games.FriendsResolutionRequiredException;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -128,10 +127,6 @@ class ScoreHelper {
 									Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
 					     if (!task.isSuccessful()) {
 					    	SocialGamingManager.fireOnFailedToReceiveScores(mBackend.getModuleIdentifier(), leaderboardId);
-					        if (task.getException().getClass() != FriendsResolutionRequiredException.class) {
-					    		if(task.getResult().get() != null)
-					    			task.getResult().get().release();
-					    	}
 					         return;
 					     }
 					     

@@ -103,11 +103,16 @@ public final class PlayServicesStandIn {
 	// ---- leaderboards
 
 	public static void addScore(String leaderboardId, String playerId, String playerName, long score) {
-		StandInStore.putScore(leaderboardId, playerId, playerName, null, score);
+		StandInStore.putScore(leaderboardId, playerId, playerName, null, score, 0);
+	}
+
+	// A score submitted the given number of days ago: only boards of a long enough time span show it.
+	public static void addScore(String leaderboardId, String playerId, String playerName, long score, int daysAgo) {
+		StandInStore.putScore(leaderboardId, playerId, playerName, null, score, daysAgo);
 	}
 
 	public static void addScore(String leaderboardId, String playerId, String playerName, long score, Uri iconImageUri) {
-		StandInStore.putScore(leaderboardId, playerId, playerName, iconImageUri, score);
+		StandInStore.putScore(leaderboardId, playerId, playerName, iconImageUri, score, 0);
 	}
 
 	public static void addFriend(String playerId) {
@@ -135,6 +140,11 @@ public final class PlayServicesStandIn {
 
 	public static void changeSnapshotElsewhere(String name, String description, long playedTimeMillis, byte[] data) {
 		StandInStore.changeSnapshotElsewhere(name, description, Long.valueOf(playedTimeMillis), data);
+	}
+
+	// Sets the last modification time of a save, e.g. one older than what was loaded before.
+	public static void setSnapshotModified(String name, long timestamp) {
+		StandInStore.setSnapshotModified(name, timestamp);
 	}
 
 	public static boolean hasSnapshotConflict(String name) {

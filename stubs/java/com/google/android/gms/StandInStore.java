@@ -63,6 +63,7 @@ public final class StandInStore {
 		Uri icon;
 		long score;
 		long order;
+		int daysAgo;
 	}
 
 	private static final class Save {
@@ -291,8 +292,9 @@ public final class StandInStore {
 		return b;
 	}
 
-	public static synchronized void putScore(String leaderboardId, String playerId, String playerName, Uri icon, long score) {
+	public static synchronized void putScore(String leaderboardId, String playerId, String playerName, Uri icon, long score, int daysAgo) {
 		ScoreRow row = new ScoreRow();
+		row.daysAgo = daysAgo;
 		row.playerId = playerId;
 		row.playerName = playerName;
 		row.icon = icon;
@@ -307,7 +309,7 @@ public final class StandInStore {
 		}
 		ScoreRow row = board(leaderboardId).get(PlayServicesStandIn.LOCAL_PLAYER_ID);
 		if (row == null || score > row.score) {
-			putScore(leaderboardId, PlayServicesStandIn.LOCAL_PLAYER_ID, PlayServicesStandIn.LOCAL_PLAYER_NAME, null, score);
+			putScore(leaderboardId, PlayServicesStandIn.LOCAL_PLAYER_ID, PlayServicesStandIn.LOCAL_PLAYER_NAME, null, score, 0);
 		}
 	}
 
@@ -321,13 +323,15 @@ public final class StandInStore {
 		friends.add(playerId);
 	}
 
-	public static synchronized List<LeaderboardScore> loadPlayerCenteredScores(String leaderboardId, int collection, int maxResults) {
+	// The daily board holds today's scores, the weekly one those of the last 7 days.
+	public static synchronized List<LeaderboardScore> loadPlayerCenteredScores(String leaderboardId, int span, int collection, int maxResults) {
+		int maxAge = span == LeaderboardVariant.TIME_SPAN_DAILY ? 1 : span == LeaderboardVariant.TIME_SPAN_WEEKLY ? 7 : Integer.MAX_VALUE;
 		List<ScoreRow> rows = new ArrayList<ScoreRow>();
 		Map<String, ScoreRow> b = leaderboards.get(leaderboardId);
 		if (b != null) {
 			for (ScoreRow row : b.values()) {
 				boolean local = PlayServicesStandIn.LOCAL_PLAYER_ID.equals(row.playerId);
-				if (collection != LeaderboardVariant.COLLECTION_FRIENDS || local || friends.contains(row.playerId)) {
+				if ((collection != LeaderboardVariant.COLLECTION_FRIENDS || local || friends.contains(row.playerId)) && row.daysAgo < maxAge) {
 					rows.add(row);
 				}
 			}
@@ -541,6 +545,13 @@ public final class StandInStore {
 			old.supersededBy = c;
 		}
 		conflictsById.put(c.id, c);
+	}
+
+	public static synchronized void setSnapshotModified(String name, long timestamp) {
+		Save save = saves.get(name);
+		if (save != null) {
+			save.modified = timestamp;
+		}
 	}
 
 	public static synchronized boolean hasSnapshotConflict(String name) {

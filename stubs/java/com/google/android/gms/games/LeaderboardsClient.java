@@ -33,7 +33,7 @@ public class LeaderboardsClient {
 			return StandInStore.failLater(new IllegalArgumentException("leaderboardId is null"));
 		}
 		LeaderboardScoreBuffer buffer = new LeaderboardScoreBuffer(
-				StandInStore.loadPlayerCenteredScores(leaderboardId, leaderboardCollection, maxResults));
+				StandInStore.loadPlayerCenteredScores(leaderboardId, span, leaderboardCollection, maxResults));
 		return StandInStore.succeedLater(new AnnotatedData<LeaderboardScores>(new LeaderboardScores(buffer), false));
 	}
 
