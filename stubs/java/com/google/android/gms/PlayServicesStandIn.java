@@ -3,7 +3,6 @@ package com.google.android.gms;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -53,24 +52,8 @@ public final class PlayServicesStandIn {
 		return StandInStore.signIn(scopes);
 	}
 
-	public static GoogleSignInAccount getSignedInAccount() {
-		return StandInStore.getAccount();
-	}
-
 	public static boolean isSignedIn() {
 		return StandInStore.getAccount() != null;
-	}
-
-	public static void setLocalPlayerIconUri(Uri uri) {
-		StandInStore.setLocalPlayerIconUri(uri);
-	}
-
-	public static View getPopupView() {
-		return StandInStore.getPopupView();
-	}
-
-	public static int getPopupGravity() {
-		return StandInStore.getPopupGravity();
 	}
 
 	// ---- achievements
@@ -92,12 +75,6 @@ public final class PlayServicesStandIn {
 	public static int getAchievementSteps(String id) {
 		Achievement a = StandInStore.getAchievement(id);
 		return a != null ? a.getCurrentSteps() : -1;
-	}
-
-	// -1 when there is no such achievement.
-	public static int getAchievementState(String id) {
-		Achievement a = StandInStore.getAchievement(id);
-		return a != null ? a.getState() : -1;
 	}
 
 	// ---- leaderboards

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -90,9 +89,6 @@ public final class StandInStore {
 	private static boolean signInFails;
 	private static GoogleSignInAccount account;
 	private static Set<Scope> requestedScopes;
-	private static Uri localPlayerIcon;
-	private static View popupView;
-	private static int popupGravity;
 
 	// achievements and leaderboards
 	private static final Map<String, AchievementState> achievements = new LinkedHashMap<String, AchievementState>();
@@ -115,9 +111,6 @@ public final class StandInStore {
 		signInFails = false;
 		account = null;
 		requestedScopes = null;
-		localPlayerIcon = null;
-		popupView = null;
-		popupGravity = 0;
 		achievements.clear();
 		leaderboards.clear();
 		friends.clear();
@@ -204,28 +197,8 @@ public final class StandInStore {
 		return e;
 	}
 
-	public static synchronized void setLocalPlayerIconUri(Uri uri) {
-		localPlayerIcon = uri;
-	}
-
 	public static synchronized Player getLocalPlayer() {
-		return new StandInPlayer(PlayServicesStandIn.LOCAL_PLAYER_ID, PlayServicesStandIn.LOCAL_PLAYER_NAME, localPlayerIcon);
-	}
-
-	public static synchronized void setPopupView(View view) {
-		popupView = view;
-	}
-
-	public static synchronized View getPopupView() {
-		return popupView;
-	}
-
-	public static synchronized void setPopupGravity(int gravity) {
-		popupGravity = gravity;
-	}
-
-	public static synchronized int getPopupGravity() {
-		return popupGravity;
+		return new StandInPlayer(PlayServicesStandIn.LOCAL_PLAYER_ID, PlayServicesStandIn.LOCAL_PLAYER_NAME, null);
 	}
 
 	// ---- achievements

@@ -35,7 +35,7 @@ public class AchievementsClient {
 			return StandInStore.failLater(e);
 		}
 		AchievementBuffer buffer = new AchievementBuffer(StandInStore.loadAchievements());
-		return StandInStore.succeedLater(new AnnotatedData<AchievementBuffer>(buffer, false));
+		return StandInStore.succeedLater(new AnnotatedData<AchievementBuffer>(buffer));
 	}
 
 	public Task<Intent> getAchievementsIntent() {

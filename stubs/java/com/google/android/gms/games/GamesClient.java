@@ -1,9 +1,8 @@
-// Stand-in for Google Play Games services (in memory): popup settings (recorded in the stand-in).
+// Stand-in for Google Play Games services (in memory): popup settings; the stand-in shows no popups.
 package com.google.android.gms.games;
 
 import android.view.View;
 
-import com.google.android.gms.StandInStore;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 public class GamesClient {
@@ -12,10 +11,8 @@ public class GamesClient {
 	}
 
 	public void setViewForPopups(View view) {
-		StandInStore.setPopupView(view);
 	}
 
 	public void setGravityForPopups(int gravity) {
-		StandInStore.setPopupGravity(gravity);
 	}
 }

@@ -34,7 +34,7 @@ public class LeaderboardsClient {
 		}
 		LeaderboardScoreBuffer buffer = new LeaderboardScoreBuffer(
 				StandInStore.loadPlayerCenteredScores(leaderboardId, span, leaderboardCollection, maxResults));
-		return StandInStore.succeedLater(new AnnotatedData<LeaderboardScores>(new LeaderboardScores(buffer), false));
+		return StandInStore.succeedLater(new AnnotatedData<LeaderboardScores>(new LeaderboardScores(buffer)));
 	}
 
 	public Task<Intent> getLeaderboardIntent(String leaderboardId) {

@@ -46,7 +46,7 @@ public class SnapshotsClient {
 			return StandInStore.failLater(e);
 		}
 		SnapshotMetadataBuffer buffer = new SnapshotMetadataBuffer(StandInStore.loadSnapshots());
-		return StandInStore.succeedLater(new AnnotatedData<SnapshotMetadataBuffer>(buffer, false));
+		return StandInStore.succeedLater(new AnnotatedData<SnapshotMetadataBuffer>(buffer));
 	}
 
 	public Task<DataOrConflict<Snapshot>> open(String fileName, boolean createIfNotFound, int conflictPolicy) {

@@ -19,12 +19,6 @@ public class Task<TResult> {
 	Task() {
 	}
 
-	public boolean isComplete() {
-		synchronized (lock) {
-			return complete;
-		}
-	}
-
 	public boolean isSuccessful() {
 		synchronized (lock) {
 			return complete && exception == null;

@@ -23,10 +23,6 @@ public final class Status {
 		return statusMessage;
 	}
 
-	public boolean isSuccess() {
-		return statusCode <= 0;
-	}
-
 	@Override
 	public String toString() {
 		return "Status{statusCode=" + statusCode + ", message=" + statusMessage + "}";

@@ -2,7 +2,6 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.PlayServicesStandIn;
@@ -20,10 +19,6 @@ public final class GoogleSignIn {
 
 	public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
 		return new GoogleSignInClient(options);
-	}
-
-	public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-		return StandInStore.getAccount();
 	}
 
 	public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
