@@ -10,6 +10,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.hg.framework.FrameworkWrapper;
+import com.hg.framework.GooglePlayServicesWrapper;
 import com.hg.framework.IActivityResultListener;
 import com.hg.framework.PluginRegistry;
 
@@ -33,21 +34,12 @@ public class GameHelper implements IActivityResultListener {
 		void onPlayServicesWillStop();
 	}
 
-	private final GoogleSignInOptions mSignInOptions;
 	private final ArrayList<GameHelperListener> mListeners = new ArrayList<GameHelperListener>();
 	private final int mSignInRequestCode;
 	private GoogleSignInAccount mSignedInAccount;
 	private boolean mDebugLogs = false;
 
-	/**
-	 * The snapshot scope is asked for only when cloud storage is requested.
-	 */
-	public GameHelper(boolean requestCloudStorage) {
-		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
-		if (requestCloudStorage) {
-			builder.requestScopes(Games.SCOPE_GAMES_SNAPSHOTS);
-		}
-		mSignInOptions = builder.build();
+	public GameHelper() {
 		mSignInRequestCode = PluginRegistry.registerActivityResultListener(this);
 	}
 
@@ -136,8 +128,15 @@ public class GameHelper implements IActivityResultListener {
 		}
 	}
 
+	/**
+	 * The snapshot scope is asked for only when a backend requested cloud storage.
+	 */
 	private GoogleSignInClient getSignInClient() {
-		return GoogleSignIn.getClient(FrameworkWrapper.getActivity(), mSignInOptions);
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+		if (GooglePlayServicesWrapper.hasCloudClient) {
+			builder.requestScopes(Games.SCOPE_GAMES_SNAPSHOTS);
+		}
+		return GoogleSignIn.getClient(FrameworkWrapper.getActivity(), builder.build());
 	}
 
 	private void debugLog(String message) {

@@ -11,7 +11,7 @@ import com.google.games.GameHelper;
 public class GooglePlayServicesWrapper implements IActivityResultListener {
 
 	/**
-	 * Set by the backends before they attach. Cloud storage adds the snapshot scope to the
+	 * Set by the backends when they are created. Cloud storage adds the snapshot scope to the
 	 * sign-in.
 	 */
 	public static boolean hasGamesClient = false;
@@ -37,7 +37,7 @@ public class GooglePlayServicesWrapper implements IActivityResultListener {
 
 	public GameHelper attachClient(GameHelper.GameHelperListener listener) {
 		if (mGameHelper == null) {
-			mGameHelper = new GameHelper(hasCloudClient);
+			mGameHelper = new GameHelper();
 		}
 		mGameHelper.addListener(listener);
 		return mGameHelper;
