@@ -2,7 +2,6 @@
 package com.google.android.gms;
 
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -59,11 +58,7 @@ public final class PlayServicesStandIn {
 	// ---- achievements
 
 	public static void addAchievement(String id, String name, int type, int totalSteps) {
-		StandInStore.addAchievement(id, name, type, totalSteps, Achievement.STATE_REVEALED, 0);
-	}
-
-	public static void addAchievement(String id, String name, int type, int totalSteps, int state, int currentSteps) {
-		StandInStore.addAchievement(id, name, type, totalSteps, state, currentSteps);
+		StandInStore.addAchievement(id, name, type, totalSteps);
 	}
 
 	public static boolean isAchievementUnlocked(String id) {
@@ -79,17 +74,9 @@ public final class PlayServicesStandIn {
 
 	// ---- leaderboards
 
-	public static void addScore(String leaderboardId, String playerId, String playerName, long score) {
-		StandInStore.putScore(leaderboardId, playerId, playerName, null, score, 0);
-	}
-
 	// A score submitted the given number of days ago: only boards of a long enough time span show it.
 	public static void addScore(String leaderboardId, String playerId, String playerName, long score, int daysAgo) {
-		StandInStore.putScore(leaderboardId, playerId, playerName, null, score, daysAgo);
-	}
-
-	public static void addScore(String leaderboardId, String playerId, String playerName, long score, Uri iconImageUri) {
-		StandInStore.putScore(leaderboardId, playerId, playerName, iconImageUri, score, 0);
+		StandInStore.putScore(leaderboardId, playerId, playerName, score, daysAgo);
 	}
 
 	public static void addFriend(String playerId) {

@@ -59,7 +59,6 @@ public final class StandInStore {
 	private static final class ScoreRow {
 		String playerId;
 		String playerName;
-		Uri icon;
 		long score;
 		long order;
 		int daysAgo;
@@ -203,17 +202,14 @@ public final class StandInStore {
 
 	// ---- achievements
 
-	public static synchronized void addAchievement(String id, String name, int type, int totalSteps, int state, int currentSteps) {
+	// A new achievement is revealed, with no steps made.
+	public static synchronized void addAchievement(String id, String name, int type, int totalSteps) {
 		AchievementState a = new AchievementState();
 		a.id = id;
 		a.name = name;
 		a.type = type;
 		a.totalSteps = type == Achievement.TYPE_INCREMENTAL ? totalSteps : 0;
-		a.currentSteps = type == Achievement.TYPE_INCREMENTAL ? Math.max(0, Math.min(currentSteps, totalSteps)) : 0;
-		a.state = state;
-		if (type == Achievement.TYPE_INCREMENTAL && totalSteps > 0 && a.currentSteps >= totalSteps) {
-			a.state = Achievement.STATE_UNLOCKED;
-		}
+		a.state = Achievement.STATE_REVEALED;
 		achievements.put(id, a);
 	}
 
@@ -265,12 +261,11 @@ public final class StandInStore {
 		return b;
 	}
 
-	public static synchronized void putScore(String leaderboardId, String playerId, String playerName, Uri icon, long score, int daysAgo) {
+	public static synchronized void putScore(String leaderboardId, String playerId, String playerName, long score, int daysAgo) {
 		ScoreRow row = new ScoreRow();
 		row.daysAgo = daysAgo;
 		row.playerId = playerId;
 		row.playerName = playerName;
-		row.icon = icon;
 		row.score = score;
 		row.order = ++scoreOrder;
 		board(leaderboardId).put(playerId, row);
@@ -282,7 +277,7 @@ public final class StandInStore {
 		}
 		ScoreRow row = board(leaderboardId).get(PlayServicesStandIn.LOCAL_PLAYER_ID);
 		if (row == null || score > row.score) {
-			putScore(leaderboardId, PlayServicesStandIn.LOCAL_PLAYER_ID, PlayServicesStandIn.LOCAL_PLAYER_NAME, null, score, 0);
+			putScore(leaderboardId, PlayServicesStandIn.LOCAL_PLAYER_ID, PlayServicesStandIn.LOCAL_PLAYER_NAME, score, 0);
 		}
 	}
 
@@ -329,7 +324,7 @@ public final class StandInStore {
 		List<LeaderboardScore> result = new ArrayList<LeaderboardScore>();
 		for (ScoreRow row : rows.subList(start, start + count)) {
 			Player holder = PlayServicesStandIn.LOCAL_PLAYER_ID.equals(row.playerId)
-					? getLocalPlayer() : new StandInPlayer(row.playerId, row.playerName, row.icon);
+					? getLocalPlayer() : new StandInPlayer(row.playerId, row.playerName, null);
 			result.add(new LeaderboardScore(holder, row.score));
 		}
 		return result;
