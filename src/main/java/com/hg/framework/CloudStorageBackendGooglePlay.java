@@ -734,7 +734,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 		metaDataChangeBuilder.setDescription("");
 		metaDataChangeBuilder.setPlayedTimeMillis(0);
 		SnapshotMetadataChange metadataChange = metaDataChangeBuilder.build();
-		Task<SnapshotsClient.DataOrConflict<Snapshot>> conflictResolveTask = SnapshotAPI.resolveConflict(mGameHelper, googleConflictIdentifier, snapshotIdentifier, metadataChange, snapshotContents);
+		Task<SnapshotsClient.DataOrConflict<Snapshot>> conflictResolveTask = SnapshotAPI.resolveConflict(mGameHelper, googleConflictIdentifier, snapshotConflict.getSnapshot().getMetadata().getSnapshotId(), metadataChange, snapshotContents);
 		if (conflictResolveTask == null) {
 			login();
 			return;
@@ -756,7 +756,6 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 				}
 				
 				try {
-					Snapshot snapshot = snapshotConflict.getSnapshot();
 					// A further conflict repeats the resolution with the same empty data. The
 					// shown code sets no limit on the repeats.
 					if (task.isSuccessful() && task.getResult().isConflict()) {
@@ -764,8 +763,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 						resolveSnapshotCreateConflict(task.getResult().getConflict());
 						return;
 					} else if (task.isSuccessful()) {
-						// The snapshot from the original conflict is stored and read, not the task
-						// result.
+						Snapshot snapshot = task.getResult().getData();
 						mOpenSnapshots.put(snapshotIdentifier, snapshot);
 						byte[] data = snapshot.getSnapshotContents().readFully();
 						CloudStorageManager.fireCreateNativeSnapshot(

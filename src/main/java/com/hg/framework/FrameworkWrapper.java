@@ -757,10 +757,7 @@ public class FrameworkWrapper
 				if (info != null) {
 					intent.putExtra(INTENT_DATA_NOTIFICATION_PAYLOAD, info);
 				}
-				// This request code is always 0, and FLAG_UPDATE_CURRENT makes every scheduled
-				// notification share one content PendingIntent. Its extras, including the payload,
-				// are replaced by the latest call.
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, identifier, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Notification.Builder builder = new Notification.Builder(context)
 					.setContentTitle(title)
 					.setContentText(message)

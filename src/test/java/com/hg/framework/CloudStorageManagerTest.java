@@ -161,10 +161,10 @@ public class CloudStorageManagerTest {
 		assertTrue(all.indexOf(local) < all.indexOf(remote) && all.indexOf(remote) < all.indexOf(conflict));
 		String id = conflict.strings.get(1);
 		assertEquals(Arrays.asList("c", id), conflict.strings);
-		assertEquals(Arrays.asList(id, "c", "Other", "120"), local.strings.subList(0, 4));
-		assertArrayEquals(new byte[]{2}, local.bytes.get(0));
-		assertEquals(Arrays.asList(id, "c", "Mine", "60"), remote.strings.subList(0, 4));
-		assertArrayEquals(new byte[]{1}, remote.bytes.get(0));
+		assertEquals(Arrays.asList(id, "c", "Mine", "60"), local.strings.subList(0, 4));
+		assertArrayEquals(new byte[]{1}, local.bytes.get(0));
+		assertEquals(Arrays.asList(id, "c", "Other", "120"), remote.strings.subList(0, 4));
+		assertArrayEquals(new byte[]{2}, remote.bytes.get(0));
 		assertTrue(msgs(CALLBACK_ON_OPEN_SNAPSHOT_SUCCESS).isEmpty());
 		CloudStorageManager.resolveSnapshotConflict(mod, "c", id, "Merged", 200, new byte[]{3});
 		GameHarness.idle();
@@ -172,16 +172,21 @@ public class CloudStorageManagerTest {
 		assertArrayEquals(new byte[]{3}, PlayServicesStandIn.getSnapshotData("c"));
 		assertEquals("Merged", PlayServicesStandIn.getSnapshotMetadata("c").getDescription());
 
-		// while creating: resolved with empty data, reported and kept open under the game's name
+		// while creating: resolved with empty data, and the resolved snapshot is reported and kept
+		// open under the game's name
+		PlayServicesStandIn.addSnapshot("n", "Old", 8000, new byte[]{5, 5, 5});
 		PlayServicesStandIn.changeSnapshotElsewhere("n", "Other", new byte[]{5});
 		open("n", true);
 		assertEquals(1, msgs(CALLBACK_ON_OPEN_SNAPSHOT_CONFLICT).size());
+		assertEquals(Arrays.asList("n", "", "0"), last(CALLBACK_CREATE_NATIVE_SNAPSHOT).strings.subList(0, 3));
+		assertEquals(0, last(CALLBACK_CREATE_NATIVE_SNAPSHOT).bytes.get(0).length);
 		assertEquals(Arrays.asList("n", "1"), last(CALLBACK_ON_OPEN_SNAPSHOT_SUCCESS).strings);
 		assertEquals(0, PlayServicesStandIn.getSnapshotData("n").length);
 		assertFalse(PlayServicesStandIn.hasSnapshotConflict("n"));
 		CloudStorageManager.saveSnapshot(mod, "n", "New", 1, null, new byte[]{6});
 		GameHarness.idle();
 		assertEquals(Arrays.asList("n"), last(CALLBACK_ON_SAVE_SNAPSHOT_SUCCESS).strings);
+		assertArrayEquals(new byte[]{6}, PlayServicesStandIn.getSnapshotData("n"));
 	}
 
 	@Test
@@ -195,7 +200,7 @@ public class CloudStorageManagerTest {
 		GameHarness.idle();
 		String second = last(CALLBACK_ON_OPEN_SNAPSHOT_CONFLICT).strings.get(1);
 		assertNotEquals(first, second);
-		assertEquals("Second", last(CALLBACK_CREATE_NATIVE_CONFLICT_DATA_LOCAL).strings.get(2));
+		assertEquals("Second", last(CALLBACK_CREATE_NATIVE_CONFLICT_DATA_REMOTE).strings.get(2));
 		CloudStorageManager.resolveSnapshotConflict(mod, "c", second, "Merged", 1, new byte[]{4});
 		GameHarness.idle();
 		assertEquals(Arrays.asList("c", "0"), last(CALLBACK_ON_OPEN_SNAPSHOT_SUCCESS).strings);

@@ -192,6 +192,8 @@ public class FrameworkWrapperTest {
 		assertEquals(fired.getIntExtra(FrameworkWrapper.EXTRA_NOTIFICATION_ID, 0) + ";", alarmPreference());
 		assertFalse(FrameworkWrapper.hasPendingNotification());
 		alarms().fireAlarm(alarm);
+		// a later notification keeps its own payload
+		FrameworkWrapper.scheduleNotification("Title", "Later", null, null, false, 120, "later");
 		GameHarness.idle();
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);

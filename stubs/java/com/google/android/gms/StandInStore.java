@@ -396,7 +396,7 @@ public final class StandInStore {
 		Snapshot other = new Snapshot(
 				new SnapshotMetadata(save.id, save.name, c.description, c.playedTime, c.modified, coverUri(save)),
 				new SnapshotContents(c.data));
-		SnapshotConflict conflict = new SnapshotConflict(c.id, openCopy(save), other, new SnapshotContents(new byte[0]));
+		SnapshotConflict conflict = new SnapshotConflict(c.id, other, openCopy(save), new SnapshotContents(new byte[0]));
 		return new DataOrConflict<Snapshot>(null, conflict);
 	}
 
