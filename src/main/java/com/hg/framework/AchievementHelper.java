@@ -248,9 +248,9 @@ class AchievementHelper {
 	 * Load the achievement cache from the backend.
 	 */
 	private void requestAchievementCache() {
-		// The flag is set before the account check. With no signed-in account, or after a failed
-		// load, no further load starts and queued calls stay pending until clearAchievementCache
-		// resets the flags.
+		// The flag is set before the account check. With no signed-in account no further load
+		// starts and queued calls stay pending until clearAchievementCache resets the flags. A
+		// failed load fails the queued calls and lets the next call load again.
 		mAchievementCacheRequested = true;
 
 		GoogleSignInAccount signInAccount = mBackend.getGoogleSignInAccount();
@@ -388,6 +388,15 @@ class AchievementHelper {
 								// into the local objects. The Achievement entries are not used
 								// afterwards.
 								buffer.release();
+							} else {
+								mAchievementCacheRequested = false;
+								for (CachedAchievementCall call : mPendingSetAchievementProgressCalls) {
+									SocialGamingManager.fireOnFailedToSubmitAchievement(mBackend.getModuleIdentifier(), call.mAchievementId);
+								}
+								mPendingSetAchievementProgressCalls.clear();
+								if (mHasPendingRequestAchievementCall)
+									SocialGamingManager.fireOnFailedToReceiveAchievements(mBackend.getModuleIdentifier());
+								mHasPendingRequestAchievementCall = false;
 							}
 						}
 					});

@@ -49,6 +49,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 	 */
 	private HashMap<String, String> mConflictIdentifier = new HashMap<String, String>();
 	private HashMap<String, SnapshotContents> mConflictContents = new HashMap<String, SnapshotContents>();
+	private HashMap<String, String> mConflictSnapshotIds = new HashMap<String, String>();
 	private HashMap<String, Snapshot> mOpenSnapshots = new HashMap<String, Snapshot>();
 	private HashMap<String, SnapshotMetadata> mSnapshotMetaData = new HashMap<String, SnapshotMetadata>();
 	
@@ -124,6 +125,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 		// may be reused after the next sign-in.
 		mConflictIdentifier.clear();
 		mConflictContents.clear();
+		mConflictSnapshotIds.clear();
 		mOpenSnapshots.clear();
 		mSnapshotMetaData.clear();
 	}
@@ -269,13 +271,14 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 				if (readTask.getResult().isConflict()) {
 					SnapshotsClient.SnapshotConflict conflict = readTask.getResult().getConflict();
 					// When creating, a conflict is resolved right away with empty data. Otherwise
-					// the conflict id and resolution contents are stored under the caller's
-					// identifier so resolveSnapshotConflict can find them later.
+					// the conflict id, snapshot id and resolution contents are stored under the
+					// caller's identifier so resolveSnapshotConflict can find them later.
 					if (createIfNotExists) {
 						resolveSnapshotCreateConflict(conflict);
 					} else {
 						mConflictIdentifier.put(snapshotIdentifier, conflict.getConflictId());
 						mConflictContents.put(snapshotIdentifier, conflict.getResolutionSnapshotContents());
+						mConflictSnapshotIds.put(snapshotIdentifier, conflict.getSnapshot().getMetadata().getSnapshotId());
 						receivedSnapshotConflictData(conflict, snapshotIdentifier);
 					}
 					return null;
@@ -548,7 +551,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 		}
 		SnapshotMetadataChange metaDataChange = metaDataChangeBuilder.build();
 		
-		Task<SnapshotsClient.DataOrConflict<Snapshot>> conflictResolveTask = SnapshotAPI.resolveConflict(mGameHelper, conflictIdentifier, googleConflcitIdentifier, metaDataChange, snapshotContents);
+		Task<SnapshotsClient.DataOrConflict<Snapshot>> conflictResolveTask = SnapshotAPI.resolveConflict(mGameHelper, conflictIdentifier, mConflictSnapshotIds.get(snapshotIdentifier), metaDataChange, snapshotContents);
 		if (conflictResolveTask == null) {
 			login();
 			return;
@@ -573,10 +576,12 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 					// The new conflict replaces the old entries so it can be resolved in turn.
 					mConflictContents.put(snapshotIdentifier, result.getConflict().getResolutionSnapshotContents());
 					mConflictIdentifier.put(snapshotIdentifier, result.getConflict().getConflictId());
+					mConflictSnapshotIds.put(snapshotIdentifier, result.getConflict().getSnapshot().getMetadata().getSnapshotId());
 					receivedSnapshotConflictData(result.getConflict(), snapshotIdentifier);
 				} else {
 					mConflictContents.remove(snapshotIdentifier);
 					mConflictIdentifier.remove(snapshotIdentifier);
+					mConflictSnapshotIds.remove(snapshotIdentifier);
 					// The resolved snapshot is kept open so a later saveSnapshot can commit it.
 					mOpenSnapshots.put(snapshotIdentifier, result.getData());
 					CloudStorageManager.fireOnOpenSnapshotSuccess(mModuleIdentifier, snapshotIdentifier, false);

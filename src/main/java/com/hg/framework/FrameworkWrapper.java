@@ -433,6 +433,9 @@ public class FrameworkWrapper
 							;
 						}
 					}
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 				return null;
 			}
@@ -561,6 +564,11 @@ public class FrameworkWrapper
 		// The entry is removed before any callback runs. A retry from the dialog goes through
 		// requestPermission again and registers a new code.
 		sPermissionData.remove(requestCode);
+		// An interrupted request delivers empty arrays and counts as a denial.
+		if (grantResults.length == 0) {
+			permissionData.OnPermissionDenied(null);
+			return;
+		}
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			permissionData.OnPermissionGranted(permissions[0]);
 		} else {
@@ -685,7 +693,11 @@ public class FrameworkWrapper
 				String fileName = imageFilename.substring(imageFilename.lastIndexOf("/") + 1);
 				File sourceImageFile = new File(imageFilename);
 				File destinationImageFile = new File(tempFolder, fileName);
-				FrameworkWrapper.copyFile(sourceImageFile, destinationImageFile);
+				if (!FrameworkWrapper.copyFile(sourceImageFile, destinationImageFile)) {
+					// An image that cannot be copied is not shared; the game hears of the failure.
+					NativeMessageHandler.fireNativeCallback(callbackObject, callbackIdentifier, "", new String[] { "0" });
+					return;
+				}
 
 				Uri imageUri = null;
 				String fileProviderUri = activity.getResources().getString(R.string.contentprovider_authority);
@@ -883,8 +895,7 @@ public class FrameworkWrapper
 				path.delete();
 			}
 			filePath = path.getPath();
-			try {
-				FileOutputStream os = new FileOutputStream(path.getPath());
+			try (FileOutputStream os = new FileOutputStream(path.getPath())) {
 				os.write(data);
 				os.flush();
 				os.close();

@@ -82,6 +82,7 @@ public class MoreGamesCacheUpdater extends Thread {
 		
 		// unpack new cache
 		ZipInputStream zis;
+		boolean complete = true;
 		try {
 		    zis = new ZipInputStream(new ByteArrayInputStream(cachedZip));
 		    ZipEntry zipEntry;
@@ -99,15 +100,17 @@ public class MoreGamesCacheUpdater extends Thread {
 			        if (!canonicalPath.startsWith(mCacheDirecory.getCanonicalPath() + File.separator)) {
 			            throw new SecurityException("Attempted zip traversal abuse");
 			        }
-			        FileOutputStream fos = new FileOutputStream(newFile);
-			        int len;
-			        while ((len = zis.read(buffer)) > 0) {
-			            fos.write(buffer, 0, len);
+			        try (FileOutputStream fos = new FileOutputStream(newFile)) {
+			            int len;
+			            while ((len = zis.read(buffer)) > 0) {
+			                fos.write(buffer, 0, len);
+			            }
 			        }
-			        fos.close();
 		        } catch (IllegalArgumentException e) {
+		            complete = false;
 		            FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Store moregames zip #" + zipEntry.getName() + ": " + e.getMessage());
 		        } catch (IOException e) {
+		            complete = false;
                     FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Store moregames zip #" + zipEntry.getName() + ": " + e.getMessage());
                 }
 		        zis.closeEntry();
@@ -116,12 +119,15 @@ public class MoreGamesCacheUpdater extends Thread {
             FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Store moregames zip: " + e.getMessage());
             return;
         }
+		if (!complete) {
+		    return;
+		}
 		
 		// write new hash to disk
 		try {
-		    // The hash is written last. If unpacking stops early, no matching hash exists and the
-		    // next run downloads again. The raw bytes are stored and are normalised when read
-		    // back.
+		    // The hash is written last. If unpacking stops early or an entry fails to store, no
+		    // matching hash exists and the next run downloads again. The raw bytes are stored and
+		    // are normalised when read back.
 		    FileOutputStream fos = new FileOutputStream(new File(mCacheDirecory, "md5"));
             fos.write(newHash);
             fos.close();
@@ -147,10 +153,11 @@ public class MoreGamesCacheUpdater extends Thread {
             con.setRequestMethod("GET");
             con.connect();
         
-            InputStream stream = con.getInputStream();
-            bytes = readFromStream(stream);
-            
-            stream.close();
+            try (InputStream stream = con.getInputStream()) {
+                bytes = readFromStream(stream);
+            } finally {
+                con.disconnect();
+            }
         } catch (IOException e) {
             FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Download Failed " + downloadUrlString + ": " + e.getMessage());
             bytes = null;

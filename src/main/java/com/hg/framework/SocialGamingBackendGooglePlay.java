@@ -16,6 +16,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayersClient;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.games.GameHelper;
 
@@ -234,8 +235,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameH
         protected Bitmap doInBackground(String... urls) {
             String imageUrl = urls[0];
             mImageUrl = Uri.parse(imageUrl);
-            try {
-                InputStream in = new URL(imageUrl).openStream();
+            try (InputStream in = new URL(imageUrl).openStream()) {
                 // If decoding fails or an exception is thrown, mBitmap stays null.
                 mBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
@@ -518,6 +518,11 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameH
 				// is announced.
 				SocialGamingManager.fireOnCreatePlayer(mModuleIdentifier, playerId, name, avatar);
 				SocialGamingManager.fireOnLogin(mModuleIdentifier, playerId);
+			}
+		}).addOnFailureListener(new OnFailureListener() {
+			@Override
+			public void onFailure(Exception e) {
+				SocialGamingManager.fireOnLoginFailed(mModuleIdentifier);
 			}
 		});
 	}

@@ -310,6 +310,10 @@ public class FrameworkWrapperTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("[android.permission.CAMERA, 0]", got(1));
 		assertEquals("[android.permission.CAMERA, 0]", got(2));
+		FrameworkWrapper.requestPermission(1, 3, CAM, "why");
+		shadowApp.receiveResult(shadowApp.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		GameHarness.idle();
+		assertEquals("[null, 0]", got(3));
 	}
 
 	private void resolveViewTo(String url, String activityName) {

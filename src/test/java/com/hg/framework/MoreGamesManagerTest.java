@@ -104,6 +104,12 @@ public class MoreGamesManagerTest {
 		assertEquals("two", read("index.html"));
 		assertEquals(md5(zip), read("md5"));
 
+		byte[] folder = zip("c.html", "c", "sub/d.html", "d", "e.html", "e");
+		serve(folder, md5(folder));
+		update("mg2");
+		assertEquals("e", read("e.html"));
+		assertFalse(new File(cache, "md5").exists());
+
 		byte[] evil = zip("a.html", "a", "../evil.html", "x", "b.html", "b");
 		serve(evil, md5(evil));
 		update("mg2");

@@ -82,6 +82,15 @@ public class SocialGamingManagerTest {
 		setSignInFails(false);
 		signInResult();
 		assertEquals(Arrays.asList(CREATE_LOCAL, LOGIN), trace());
+		setSignInFails(true);
+		SocialGamingManager.login(module);
+		GameHarness.idle();
+		setSignInFails(false);
+		IntentForResult started = shadowOf(game.app).getNextStartedActivityForResult();
+		shadowOf(game.app).receiveResult(started.intent, Activity.RESULT_OK, started.intent);
+		StandInStore.signOut(); // signed in, but the player then fails to load
+		GameHarness.idle();
+		assertEquals(Arrays.asList("LOGIN_FAILED null"), trace());
 	}
 
 	@Test

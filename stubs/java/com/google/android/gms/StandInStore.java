@@ -437,11 +437,14 @@ public final class StandInStore {
 	}
 
 	public static synchronized Task<DataOrConflict<Snapshot>> resolveSnapshotConflict(String conflictId,
-			SnapshotMetadataChange change, SnapshotContents contents) {
+			String snapshotId, SnapshotMetadataChange change, SnapshotContents contents) {
 		Conflict c = conflictId != null ? conflictsById.get(conflictId) : null;
 		Save save = c != null ? saves.get(c.name) : null;
 		if (save == null) {
 			return failLater(error(STATUS_SNAPSHOT_CONFLICT_MISSING, "SNAPSHOT_CONFLICT_MISSING: " + conflictId));
+		}
+		if (!save.id.equals(snapshotId)) {
+			return failLater(error(STATUS_SNAPSHOT_NOT_FOUND, "SNAPSHOT_NOT_FOUND: " + snapshotId));
 		}
 		if (c.supersededBy != null) {
 			// changed elsewhere again since this conflict was reported: report the newest conflict

@@ -79,7 +79,7 @@ public class SnapshotsClient {
 		if (e != null) {
 			return StandInStore.failLater(e);
 		}
-		return StandInStore.resolveSnapshotConflict(conflictId, metadataChange, snapshotContents);
+		return StandInStore.resolveSnapshotConflict(conflictId, snapshotId, metadataChange, snapshotContents);
 	}
 
 	public static class DataOrConflict<T> {
