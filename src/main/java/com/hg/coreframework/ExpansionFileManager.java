@@ -289,7 +289,7 @@ public final class ExpansionFileManager {
 	 * file is tested when used, otherwise the patch file.
 	 */
 	private static boolean isReadPermissionRequired() {
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From API level 33 on, the read permission is never requested.
 			// Before that, it is only needed if the file is not readable.
 			return false;

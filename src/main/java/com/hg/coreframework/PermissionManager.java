@@ -127,8 +127,7 @@ public final class PermissionManager {
 				int result = results[i];
 				
 				if(data.unresolvedPermissions.contains(permission)) {
-					// 0 is PackageManager.PERMISSION_GRANTED.
-					data.resolvedPermissions.put(permission, result == 0);
+					data.resolvedPermissions.put(permission, result == PackageManager.PERMISSION_GRANTED);
 				} else {
 					Log.w(LOG_TAG, "Trying to resolve permission " + permission + " but it was not requested!");
 				}

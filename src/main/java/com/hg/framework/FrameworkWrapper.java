@@ -99,7 +99,7 @@ public class FrameworkWrapper
 			return false;
 		}
         // WRITE_EXTERNAL_STORAGE is reported as granted without asking the system.
-        if (getSDKVersion() >= 29) { // Starting from 29, we no longer need write storage permission
+        if (getSDKVersion() >= Build.VERSION_CODES.Q) { // Starting from 29, we no longer need write storage permission
             if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return true;
             }
@@ -246,7 +246,7 @@ public class FrameworkWrapper
 	 */
 	static public long getMemorySize () {
 		// From SDK 16 on, the total comes from ActivityManager, and /proc/meminfo is not read.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager actManager = (ActivityManager) FrameworkWrapper.getActivity()
 			.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
@@ -449,7 +449,7 @@ public class FrameworkWrapper
             hasCheckedVibraSupport = true;
             boolean result = FrameworkWrapper.checkPermission(android.Manifest.permission.VIBRATE);
             if (result) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     Vibrator vibrator = (Vibrator) FrameworkWrapper.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                     isVibraSupported = (vibrator != null) && vibrator.hasVibrator();
                 } else {
@@ -815,7 +815,7 @@ public class FrameworkWrapper
 		if (data == null || data.length == 0 || filePath == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// RELATIVE_PATH must not start with a separator, so one leading slash or backslash is
 			// dropped.
 			if (filePath.startsWith("/") || filePath.startsWith("\\")) {
@@ -871,7 +871,7 @@ public class FrameworkWrapper
 			 */
 			boolean isRelative = true;
 			// Before SDK 26 every path is treated as relative.
-			if (Build.VERSION.SDK_INT >= 26) { // Paths not available before API 26
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Paths not available before API 26
 				isRelative = !Paths.get(filePath).isAbsolute();
 			}
 			if (isRelative && !filePath.toLowerCase().contains(getExternalStorageDirectory())) {
@@ -938,7 +938,7 @@ public class FrameworkWrapper
 
 	public static DisplayMetrics getDisplayMetrics() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			FrameworkWrapper.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		} else {
 			// From SDK 17 on, the real metrics cover the full display, including system decoration

@@ -24,7 +24,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		}
 		int identifier = intent.getIntExtra(FrameworkWrapper.EXTRA_NOTIFICATION_ID, 0);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// From API 26 on a notification is only shown in a channel.
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getApplicationInfo().loadLabel(context.getPackageManager()),

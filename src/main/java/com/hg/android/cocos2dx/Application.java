@@ -106,7 +106,7 @@ public class Application extends UnityPlayerActivity {
 		
 		hideSystemUI();
 		
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	        // The status bar can come back, for example after a swipe. Whenever the fullscreen
 	        // flag is cleared, it is hidden again.
 	        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -140,19 +140,19 @@ public class Application extends UnityPlayerActivity {
 	 * the action bar is affected.
 	 */
 	private void hideSystemUI() {
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if(getActionBar() != null) {
 				getActionBar().hide();
 			}
 		}
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_FULLSCREEN |
-					0x00001000 // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					);
 		}
 	}
