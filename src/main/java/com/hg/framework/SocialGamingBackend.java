@@ -87,7 +87,7 @@ public interface SocialGamingBackend
 	 * @param context the leaderboard context.
 	 * @param timeScope the leaderboard timescope.
 	 */
-	void requestScores(String leaderboard, SocialGamingScore.Context context, SocialGamingScore.Timescope timeScope, boolean friendsOnly);
+	void requestScores(String leaderboard, SocialGamingScore.Context context, SocialGamingScore.Timescope timeScope, boolean includePlayer);
 	
 	/**
 	 * Shows the leaderboard UI.

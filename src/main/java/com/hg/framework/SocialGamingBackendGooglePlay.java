@@ -372,7 +372,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameH
     	}
 	}
 
-	public void requestScores(String leaderboard, SocialGamingScore.Context context, SocialGamingScore.Timescope timescope, boolean friendsOnly)
+	public void requestScores(String leaderboard, SocialGamingScore.Context context, SocialGamingScore.Timescope timescope, boolean includePlayer)
 	{
 		// debug info
         if (mEnableDebugLogs)
@@ -381,7 +381,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameH
 					  "    Leaderboard: " + leaderboard + "\n" + 
 					  "    Leaderboard Context: " + context + "\n" + 
 					  "    Leaderboard Timescope: " + timescope + "\n" + 
-					  "    Include Player: " + friendsOnly + "\n" + 
+					  "    Include Player: " + includePlayer + "\n" + 
 					  "    Authorized: " + isAuthorized() + "\n" + 
 		              "    Thread: " + FrameworkWrapper.getThreadInfo());
         }
@@ -389,7 +389,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, GameH
         // request scores
     	if (isAuthorized())
     	{
-	        scoreHelper.requestScores(leaderboard, context, timescope, friendsOnly);
+	        scoreHelper.requestScores(leaderboard, context, timescope, includePlayer);
     	}
     	else
     	{
