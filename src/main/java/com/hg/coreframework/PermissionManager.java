@@ -64,8 +64,6 @@ public final class PermissionManager {
 	}
 	
 	public static void requestPermissions(int callbackId, IPermissionCallback callback, String[] permissions) {
-		Activity mainActivity = FrameworkWrapper.getActivity();
-		
 		for(RequestPermissionData pending : pendingRequests.values()) {
 			if(pending.callbackId == callbackId) {
 				Log.e(LOG_TAG, "Request with callbackId " + callbackId + " already in progress!");

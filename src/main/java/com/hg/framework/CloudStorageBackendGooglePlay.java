@@ -45,7 +45,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 	// Snapshot data
 	private int mShowSnapshotsRequestCode;
 	/**
-	 * The four caches below are keyed by the caller's snapshot identifier and emptied on sign-out.
+	 * The caches below are keyed by the caller's snapshot identifier and emptied on sign-out.
 	 */
 	private HashMap<String, String> mConflictIdentifier = new HashMap<String, String>();
 	private HashMap<String, SnapshotContents> mConflictContents = new HashMap<String, SnapshotContents>();
@@ -288,8 +288,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 					try {
 						Snapshot snapshot = readTask.getResult().getData();
 						SnapshotMetadata metaData = snapshot.getMetadata();
-						byte[] data = null;
-						data = snapshot.getSnapshotContents().readFully();
+						byte[] data = snapshot.getSnapshotContents().readFully();
 						if (mEnableDebugLogs) {
 							FrameworkWrapper.logDebug(
 									"    ID: " + metaData.getSnapshotId() + "\n" +
@@ -522,10 +521,10 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 		
 		// Get conflict resolution data
 		final SnapshotContents snapshotContents = mConflictContents.get(snapshotIdentifier);
-		String googleConflcitIdentifier = mConflictIdentifier.get(snapshotIdentifier);
+		String googleConflictIdentifier = mConflictIdentifier.get(snapshotIdentifier);
 		
 		// Without stored conflict data, or when signed out, this returns silently with no event.
-		if (!isCloudStorageAvailable() || snapshotContents == null || googleConflcitIdentifier == null) {
+		if (!isCloudStorageAvailable() || snapshotContents == null || googleConflictIdentifier == null) {
 			return;
 		}
 		
@@ -761,8 +760,8 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 				}
 				
 				try {
-					// A further conflict repeats the resolution with the same empty data. The
-					// shown code sets no limit on the repeats.
+					// A further conflict repeats the resolution with the same empty data, with
+					// no limit on the repeats.
 					if (task.isSuccessful() && task.getResult().isConflict()) {
 						// Recursively resolve subsequent conflicts
 						resolveSnapshotCreateConflict(task.getResult().getConflict());

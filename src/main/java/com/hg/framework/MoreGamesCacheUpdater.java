@@ -24,13 +24,13 @@ public class MoreGamesCacheUpdater extends Thread {
 	private final String url;
 	private boolean mEnableDebugLogs;
 	
-	private File mCacheDirecory;
+	private File mCacheDirectory;
 	
 	public MoreGamesCacheUpdater(String moduleIdentifier, boolean enableDebugLogs, String url, File cacheDirectory) {
 		setPriority(Thread.MIN_PRIORITY);
 		this.url = url;
 		this.mEnableDebugLogs = enableDebugLogs;
-		this.mCacheDirecory = cacheDirectory;
+		this.mCacheDirectory = cacheDirectory;
 	}
 	
 	@Override
@@ -70,15 +70,15 @@ public class MoreGamesCacheUpdater extends Thread {
 		}
 		
 		// delete old files
-		if (mCacheDirecory.exists()) {
+		if (mCacheDirectory.exists()) {
 		    // Only direct children are removed. The unpack loop below never creates
 		    // subdirectories.
-		    for (File file : mCacheDirecory.listFiles()) {
+		    for (File file : mCacheDirectory.listFiles()) {
 		        file.delete();
 		    }
-		    mCacheDirecory.delete();
+		    mCacheDirectory.delete();
 		}
-		mCacheDirecory.mkdirs();
+		mCacheDirectory.mkdirs();
 		
 		// unpack new cache
 		ZipInputStream zis;
@@ -92,12 +92,12 @@ public class MoreGamesCacheUpdater extends Thread {
 		            continue;
 		        }
 		        try {
-			        File newFile = new File(mCacheDirecory, zipEntry.getName());
+			        File newFile = new File(mCacheDirectory, zipEntry.getName());
 	                String canonicalPath = newFile.getCanonicalPath();
 			        // Appending the separator also rejects sibling paths that share the prefix,
 			        // e.g. "cache2/x" against "cache". The SecurityException is not caught by the
 			        // handlers below, so it leaves run() before the hash is written.
-			        if (!canonicalPath.startsWith(mCacheDirecory.getCanonicalPath() + File.separator)) {
+			        if (!canonicalPath.startsWith(mCacheDirectory.getCanonicalPath() + File.separator)) {
 			            throw new SecurityException("Attempted zip traversal abuse");
 			        }
 			        try (FileOutputStream fos = new FileOutputStream(newFile)) {
@@ -128,7 +128,7 @@ public class MoreGamesCacheUpdater extends Thread {
 		    // The hash is written last. If unpacking stops early or an entry fails to store, no
 		    // matching hash exists and the next run downloads again. The raw bytes are stored and
 		    // are normalised when read back.
-		    FileOutputStream fos = new FileOutputStream(new File(mCacheDirecory, "md5"));
+		    FileOutputStream fos = new FileOutputStream(new File(mCacheDirectory, "md5"));
             fos.write(newHash);
             fos.close();
         } catch (IOException e) {
@@ -186,7 +186,7 @@ public class MoreGamesCacheUpdater extends Thread {
     
     private String getCachedHash() {
     	try {
-    		FileInputStream fis = new FileInputStream(new File(mCacheDirecory, "md5"));
+    		FileInputStream fis = new FileInputStream(new File(mCacheDirectory, "md5"));
     		byte[] bytes = readFromStream(fis);
     		fis.close();
 			return new String(bytes).toLowerCase(Locale.US).trim();
